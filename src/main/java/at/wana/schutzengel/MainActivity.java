@@ -50,9 +50,10 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
 	@Override
 	public void mainFragmentResumed() {
 		// setAnimColor only touches the view when the requested color differs from this cached
-		// value. It is reset here because the main fragment's view has just been inflated again.
+		// value. It is reset here because the main fragment's view has just been inflated again
+		// and shows no waves yet.
 		mShowingSettings = false;
-		color_showing = COLOR_GREEN;
+		color_showing = COLOR_NULL;
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package at.wana.schutzengel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,16 +17,19 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
+import at.wana.schutzengel.model.DB;
 import at.wana.schutzengel.service.SchutzengelService;
 
 import com.android.internal.telephony.ISms;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +39,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**
@@ -50,8 +58,9 @@ public class Phone {
 	private long sensorTime = 1;
 
 	public Phone() {
+		Radio.SENT.clear();
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
 			@Override
 			public IBinder asBinder() {
@@ -73,6 +82,23 @@ public class Phone {
 		return service;
 	}
 
+	/** Android's start of the app: terms agreed, the service created and bound, MainActivity resumed. */
+	public MainActivity launch() {
+		agreedTerms();
+		startService();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		wait(1);
+		return activity;
+	}
+
+	public static long store(String name, String number) {
+		DB db = new DB(RuntimeEnvironment.getApplication());
+		DB.ContactInfo ci = db.new ContactInfo();
+		ci.contactName = name;
+		ci.phoneNumber = number;
+		return db.addContact(ci);
+	}
+
 	/** One accelerometer sample, 200 ms after the previous one. */
 	public void sense(float x, float y, float z) {
 		sensorTime += 200_000_000L;
@@ -91,7 +117,8 @@ public class Phone {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(accuracy);
-		l.setTime(System.currentTimeMillis());
+		l.setTime(ShadowSystem.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locations).simulateLocation(l);
 	}
 
@@ -99,8 +126,26 @@ public class Phone {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 	}
 
-	public ShadowSmsManager sms() {
-		return shadowOf(SmsManager.getDefault());
+	/** The SMS radio: keeps every multipart SMS handed to it, not only the last one. */
+	@Implements(SmsManager.class)
+	public static class Radio extends ShadowSmsManager {
+		public static final List<TextMultipartParams> SENT = new ArrayList<TextMultipartParams>();
+
+		@Implementation
+		@Override
+		protected void sendMultipartTextMessage(String to, String from, ArrayList<String> parts,
+				ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+			super.sendMultipartTextMessage(to, from, parts, sentIntents, deliveryIntents);
+			SENT.add(getLastSentMultipartTextMessageParams());
+		}
+	}
+
+	/** The radio reports each part of the last SMS to this number sent (Activity.RESULT_OK) or failed. */
+	public void answer(String number, int... partResults) throws PendingIntent.CanceledException {
+		TextMultipartParams sms = null;
+		for (TextMultipartParams p : Radio.SENT) if (p.getDestinationAddress().equals(number)) sms = p;
+		for (int i = 0; i < partResults.length; i++) sms.getSentIntents().get(i).send(app, partResults[i], null);
+		wait(0);
 	}
 
 	/** The phone's address book: contact id to its display name and "type:number" entries. */
