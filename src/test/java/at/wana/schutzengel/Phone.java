@@ -120,6 +120,7 @@ public class Phone {
 		l.setTime(ShadowSystem.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locations).simulateLocation(l);
+		wait(0);
 	}
 
 	public static void wait(int seconds) {
