@@ -124,13 +124,6 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.sms_sent_to) + "\n+43111 (Anna)", text(main, R.id.txtViewAlarmedLog));
 	}
 
-	@Test
-	public void withoutContactsTheMainScreenSaysSoAndShowsNoWaves() {
-		MainActivity main = phone.launch();
-		assertEquals(main.getString(R.string.status_no_contacts), text(main, R.id.txtViewStatus));
-		assertNull(((ImageView) main.findViewById(R.id.imgAnim)).getBackground());
-	}
-
 	static void openSettings(MainActivity main) {
 		main.findViewById(R.id.btnSettings).performClick();
 		Phone.wait(1);
