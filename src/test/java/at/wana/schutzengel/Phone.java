@@ -69,11 +69,6 @@ public class Phone {
 		});
 	}
 
-	public Phone agreedTerms() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("agreed_terms_v10", true).commit();
-		return this;
-	}
-
 	/** Creates the service as Android does for startService, and serves its binder to bindService. */
 	public SchutzengelService startService() {
 		service = Robolectric.buildService(SchutzengelService.class).create().get();
@@ -84,7 +79,7 @@ public class Phone {
 
 	/** Android's start of the app: terms agreed, the service created and bound, MainActivity resumed. */
 	public MainActivity launch() {
-		agreedTerms();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("agreed_terms_v10", true).commit();
 		startService();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		wait(1);
