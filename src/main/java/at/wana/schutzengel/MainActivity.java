@@ -50,10 +50,9 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
 	@Override
 	public void mainFragmentResumed() {
 		// setAnimColor only touches the view when the requested color differs from this cached
-		// value. It is reset here because the main fragment's view has just been inflated again
-		// and shows no waves yet.
+		// value. It is reset here because the main fragment's view has just been inflated again.
 		mShowingSettings = false;
-		color_showing = COLOR_NULL;
+		color_showing = COLOR_GREEN;
 	}
 	
 	@Override
