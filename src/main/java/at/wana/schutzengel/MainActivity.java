@@ -272,6 +272,11 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
 			result = text.toString();
 		} catch (IOException e) {
 			// result = null
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return result;
@@ -598,6 +603,7 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
     		            	Toast.makeText(this, R.string.no_phone_number, Toast.LENGTH_LONG).show();
     		            }
     			   }
+    			   cursor.close();
     		}
     	} else if (reqCode == 5) {
     		if (resultCode == RESULT_OK) {

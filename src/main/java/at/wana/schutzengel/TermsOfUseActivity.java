@@ -37,6 +37,11 @@ public class TermsOfUseActivity extends Activity {
 			// A read failure is only logged, which leaves the page blank while both buttons still
 			// work.
 			e.printStackTrace();
+		} finally {
+			try {
+				in_s.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -146,19 +146,19 @@ public class ServiceTest {
 		assertEquals(Arrays.asList("+43111 (Anna)", "+43222 (Ben)"), service.getAlarmedLog());
 	}
 
-	private void callAfterTheAlarm(boolean answeringMachine) {
+	private void callAfterTheAlarm(boolean answeringMachine, String caller) {
 		shadowOf(phone.app).grantPermissions("android.permission.READ_PHONE_STATE");
 		SchutzengelService service = moveThenLieStill();
 		service.setAnsweringMachine(answeringMachine);
 		phone.locate(GPS_PROVIDER, 48.2, 16.37, 20);
 		Phone.wait(90);
 		shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setCallState(TelephonyManager.CALL_STATE_RINGING, "+43999");
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, caller);
 	}
 
 	@Test
 	public void answeringMachineTextsACallerTheEmergencySms() {
-		callAfterTheAlarm(true);
+		callAfterTheAlarm(true, "+43999");
 		TextMultipartParams reply = Phone.Radio.SENT.get(1);
 		assertEquals("+43999", reply.getDestinationAddress());
 		assertEquals(Phone.Radio.SENT.get(0).getParts(), reply.getParts());
@@ -166,7 +166,13 @@ public class ServiceTest {
 
 	@Test
 	public void withoutTheAnsweringMachineCallsGetNothing() {
-		callAfterTheAlarm(false);
+		callAfterTheAlarm(false, "+43999");
+		assertEquals(1, Phone.Radio.SENT.size());
+	}
+
+	@Test
+	public void aCallFromAHiddenNumberGetsNoSms() {
+		callAfterTheAlarm(true, "");
 		assertEquals(1, Phone.Radio.SENT.size());
 	}
 

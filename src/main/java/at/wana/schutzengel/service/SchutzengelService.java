@@ -116,6 +116,7 @@ public class SchutzengelService extends Service implements DeviceActivityHandler
 		else
 		{
 			// Alles ok
+			lastMovedTimestamp = System.currentTimeMillis();
 			sensorReader.startSensing();
 			positionReader.startSensing();
 		}
@@ -394,7 +395,8 @@ public class SchutzengelService extends Service implements DeviceActivityHandler
 				case TelephonyManager.CALL_STATE_RINGING:
 					// Incoming call! Reply with SMS
 					Log.d("at.wana.schutzengel", "Incoming call from " + incomingNumber);
-					sendEmergencySMS(incomingNumber, getString(R.string.caller));
+					if (incomingNumber != null && incomingNumber.length() > 0)
+						sendEmergencySMS(incomingNumber, getString(R.string.caller));
 					break;
 				case TelephonyManager.CALL_STATE_IDLE:
 					break;
@@ -476,6 +478,7 @@ public class SchutzengelService extends Service implements DeviceActivityHandler
 			if (ci.size() > 0)
 			{
 				// Alles ok
+				lastMovedTimestamp = System.currentTimeMillis();
 				sensorReader.startSensing();
 				positionReader.startSensing();
 			}
