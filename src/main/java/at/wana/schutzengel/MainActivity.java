@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
             mService.setUserMessedWithContactsList();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -627,10 +627,10 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
     	}
     }
     
-    private void userSelectedNumberForContact(String firstNumber, String contactName) {
+    private void userSelectedNumberForContact(String phoneNumber, String contactName) {
         final DB.ContactInfo ci = db.new ContactInfo();
     	ci.contactName = contactName;
-    	ci.phoneNumber = firstNumber;
+    	ci.phoneNumber = phoneNumber;
     	// The id returned by the database is kept on the object. The service is told again
     	// whenever the contact list changes.
     	ci.id = db.addContact(ci);

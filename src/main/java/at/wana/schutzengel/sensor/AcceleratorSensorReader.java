@@ -108,7 +108,7 @@ public class AcceleratorSensorReader implements SensorEventListener {
 	 * @param se accelerometer values
 	 * @return filtered values
 	 */
-	private Vec3 hipassSensorFilter(SensorEvent se){
+	private Vec3 lowpassSensorFilter(SensorEvent se){
 		Vec3 f = new Vec3();
 		final float kFilteringFactor = 0.15f;
 	    accel[0] 		   = (kFilteringFactor * se.values[0] + (1.0f-kFilteringFactor) * accel[0]);
