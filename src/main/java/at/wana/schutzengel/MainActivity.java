@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
         	editor.putBoolean("showed_annoyance_screen", true);
             // SharedPreferences.Editor.apply exists only from API 9, so older devices fall back to
             // the synchronous commit.
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             	editor.commit();
         	} else {
         		editor.apply();
@@ -459,7 +459,7 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
     		            // This counter feeds the one-time rating prompt in onResume.
     		            exited_count++;
     		            editor.putInt("exited_count", exited_count);
-						if (Build.VERSION.SDK_INT < 9) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
     		            	editor.commit();
 		            	} else {
 		            		editor.apply();
@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements FragmentDoesStuffL
     				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);  
     	            SharedPreferences.Editor editor = sharedPref.edit();
     	            editor.putBoolean("agreed_terms_v10", true);
-    	            if (Build.VERSION.SDK_INT < 9) {
+    	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
     	            	editor.commit();
     	        	} else {
     	        		editor.apply();

@@ -155,7 +155,7 @@ public class SchutzengelService extends Service implements DeviceActivityHandler
 			mediaPlayerBeacon = null;
 		}
 
-		tManager.listen(mTelephoneListener, 0);
+		tManager.listen(mTelephoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	
@@ -181,7 +181,7 @@ public class SchutzengelService extends Service implements DeviceActivityHandler
 		nextIntent.setAction(Intent.ACTION_MAIN);
 		nextIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				nextIntent, 2);
+				nextIntent, Intent.FILL_IN_DATA);
 
 		notification.setLatestEventInfo(this, getText(R.string.local_service_label),
 				text, contentIntent);
