@@ -32,10 +32,9 @@ public class DB {
 	public ArrayList<ContactInfo> getContacts() {
 		SQLiteDatabase sd = dbOpenHelper.getWritableDatabase();
 		ArrayList<ContactInfo> cl = new ArrayList<ContactInfo>();
-		String[] ss = new String[0];
 		// Rows are returned in ascending id order, and the cursor is closed before the list is
 		// returned.
-		Cursor c = sd.rawQuery("SELECT id, phonenumber, name FROM contact ORDER BY id", ss);
+		Cursor c = sd.rawQuery("SELECT id, phonenumber, name FROM contact ORDER BY id", new String[0]);
 		if(c!=null) {
 			while(c.moveToNext()) {
 				ContactInfo ci = new ContactInfo();
@@ -56,16 +55,13 @@ public class DB {
 		cv.put("name", ci.contactName);
 		// insertOrThrow throws SQLException rather than returning -1. A null phoneNumber or
 		// contactName breaks the not-null columns and throws.
-		long newid = sd.insertOrThrow("contact", null, cv);
-		return newid;
+		return sd.insertOrThrow("contact", null, cv);
 	}
 
 	public void deleteContact(int id) {
 		SQLiteDatabase sd = dbOpenHelper.getWritableDatabase();
-		// The int id is widened to long for binding. An unknown id deletes nothing and raises no
-		// error.
-		Object[] o = new Object[]{(long) id};
-		sd.execSQL("DELETE FROM contact WHERE id = ?", o);
+		// An unknown id deletes nothing and raises no error.
+		sd.execSQL("DELETE FROM contact WHERE id = ?", new Object[]{id});
 	}
 	
 }
